@@ -1,0 +1,15 @@
+package ru.obrito.app
+
+/**
+ * Адреса узлов, с которых приложение берёт поиск, и версия этой сборки.
+ */
+object TrustedNodes {
+    /** Известные узлы. */
+    val hives = listOf("https://203.0.113.10")
+
+    /** Первый узел из списка. */
+    fun hive(): String = hives.first()
+
+    /** Версия этой сборки. */
+    const val VERSION = "0.1.11"
+}
