@@ -57,11 +57,11 @@ class ShellWorker {
     private class Pull(val given: Int, val pause: Int, val wish: String, val kind: String) {
         fun status(): String {
             val mode = when (wish) {
-                "fast" -> ""
+                "fast" -> "Быстрее"
                 "server" -> "Как сервер"
-                else -> ""
+                else -> "Обычный"
             }
-            val stop = if (pause < 60) "$pause" + "" else "${pause / 60}" + ""
+            val stop = if (pause < 60) "$pause" + " с" else "${pause / 60}" + " мин"
             val outcome = when {
                 given > 0 -> "улью отдано $given"
                 kind == "empty" -> "очередь пуста"
@@ -188,7 +188,7 @@ class ShellWorker {
         if (label != null) {
             label = when {
                 label.contains("1251") -> "windows-1251"
-                label.contains("") -> ""
+                label.contains("koi8") -> "KOI8-R"
                 label.contains("utf") -> "UTF-8"
                 else -> label
             }
@@ -216,14 +216,14 @@ class ShellWorker {
         val v = contentType?.lowercase() ?: return null
         val idx = v.indexOf("charset=")
         if (idx < 0) return null
-        return v.substring(idx + 8).substringBefore(';').trim().trim(*charArrayOf()).ifEmpty { null }
+        return v.substring(idx + 8).substringBefore(';').trim().trim(*charArrayOf('"', '\'')).ifEmpty { null }
     }
 
     private fun metaCharset(bytes: ByteArray): String? {
         val head = String(bytes, 0, minOf(bytes.size, 8192), Charsets.ISO_8859_1).lowercase()
         val idx = head.indexOf("charset=")
         if (idx < 0) return null
-        return head.substring(idx + 8).trimStart(*charArrayOf())
+        return head.substring(idx + 8).trimStart(*charArrayOf('"', '\''))
             .takeWhile { it.isLetterOrDigit() || it == '-' || it == '_' }
             .ifEmpty { null }
     }
@@ -248,7 +248,7 @@ class ShellWorker {
         if (link.isEmpty() || link.startsWith("#") || link.startsWith("mailto:") || link.startsWith("javascript:")) return null
         if (link.startsWith("https://") || link.startsWith("http://")) return link
         val scheme = page.substringBefore("://", "https")
-        val host = hostOf(page)
+        val host = page.substringAfter("://").substringBefore('/').substringBefore('?')
         if (link.startsWith("//")) return "$scheme:$link"
         if (link.startsWith("/")) return "$scheme://$host$link"
         val path = page.substringBefore('?').substringBefore('#')
@@ -275,8 +275,8 @@ class ShellWorker {
 
     private fun plain(raw: String): String {
         var s = raw
-        s = Regex("").replace(s, " ")
-        s = Regex("").replace(s, " ")
+        s = Regex("<[^>]*>").replace(s, " ")
+        s = Regex("\\s+").replace(s, " ")
         return s.trim()
     }
 
@@ -286,8 +286,8 @@ class ShellWorker {
                 connectTimeout = 8000
                 readTimeout = 20000
                 setRequestProperty("User-Agent", "")
-                setRequestProperty("", id)
-                setRequestProperty("", wish)
+                setRequestProperty("X-Shell-Id", id)
+                setRequestProperty("X-Shell-Pace", wish)
             }
         } catch (e: Exception) {
             null
@@ -310,7 +310,7 @@ class ShellWorker {
         if (current.length == 32 && current.all { it.isDigit() || (it.lowercaseChar() in 'a'..'f') }) return current
         val bytes = ByteArray(16)
         SecureRandom().nextBytes(bytes)
-        val fresh = bytes.joinToString("") { "".format(it) }
+        val fresh = bytes.joinToString("") { "%02x".format(it) }
         prefs.edit().putString("shell", fresh).apply()
         return fresh
     }
