@@ -35,12 +35,15 @@ class HiveServiceTest {
             idleUntil { status.text == "Обычный: улью отдано 1. Следующий заход через 5 мин." }
 
             val pace = child<Button>(activity, 0)
-            for ((label, wish) in listOf("быстрее" to "fast", "как сервер" to "server", "обычный" to "hive")) {
+            val paces = listOf(Triple("быстрее", "fast", "Быстрее"), Triple("как сервер", "server", "Как сервер"),
+                Triple("обычный", "hive", "Обычный"))
+            for ((label, wish, mode) in paces) {
                 pace.performClick()
                 assertEquals("Темп: $label", pace.text)
                 assertEquals(wish, prefs.getString("pace", null))
                 service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
                 hive.next { it.path == "/shell/work" && it.headers.getFirst("X-Shell-Pace") == wish }
+                idleUntil { status.text.startsWith("$mode: улью отдано 1") }
             }
 
             service.destroy()

@@ -56,13 +56,20 @@ class Launcher {
             }
             shadowOf(app).nextStartedActivity?.let { println("Запущено: ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
             val nowStatus = child<TextView>(activity, 1).text.toString()
-            if (nowStatus != status) println("Строка: $nowStatus").also { status = nowStatus }
+            if (nowStatus != status) {
+                status = nowStatus
+                println("Строка: $status")
+            }
             val nowPart = part(activity)
-            if (nowPart != part) println(nowPart).also { part = nowPart }
+            if (nowPart != part) {
+                part = nowPart
+                println(part)
+            }
             when (val line = typed.poll(100, TimeUnit.MILLISECONDS)) {
                 null, "" -> {}
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
-                else -> buttons(activity.findViewById<View>(android.R.id.content)!!).firstOrNull { it.isShown && it.text.startsWith(line.removePrefix("tap ")) }
+                else -> buttons(activity.findViewById<View>(android.R.id.content)!!)
+                    .firstOrNull { it.isShown && it.text.startsWith(line.removePrefix("tap ")) }
                     ?.performClick() ?: println("Нет такой кнопки: $line")
             }
         }
