@@ -22,8 +22,7 @@ class TestHive : AutoCloseable {
     class Call(val path: String, val headers: Headers, val body: String)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val answers = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
-    private val extraHeaders = ConcurrentHashMap<String, Array<out Pair<String, String>>>()
+    private val answers = ConcurrentHashMap<String, Triple<Int, ByteArray, Array<out Pair<String, String>>>>()
     val calls = LinkedBlockingQueue<Call>()
     val url = "http://127.0.0.1:${server.address.port}"
 
@@ -31,8 +30,8 @@ class TestHive : AutoCloseable {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             calls.put(Call(path, exchange.requestHeaders, exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
-            val (code, body) = answers[path] ?: (404 to ByteArray(0))
-            extraHeaders[path]?.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+            val (code, body, headers) = answers[path] ?: Triple(404, ByteArray(0), emptyArray())
+            headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -41,8 +40,7 @@ class TestHive : AutoCloseable {
     }
 
     fun answer(path: String, body: ByteArray, code: Int = 200, vararg headers: Pair<String, String>) {
-        answers[path] = code to body
-        extraHeaders[path] = headers
+        answers[path] = Triple(code, body, headers)
     }
 
     fun answer(path: String, body: String, code: Int = 200) = answer(path, body.toByteArray(), code)
