@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
@@ -139,9 +140,12 @@ class MainActivity : AppCompatActivity() {
                 override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                     opening = false
                     status.text = "Экран поиска сбросился, открываю снова."
-                    view.loadUrl(TrustedNodes.hive())
                     // Returning true tells WebView the crash is handled; without it the whole app
-                    // process would be killed. This same WebView is reused for the reload.
+                    // process would be killed. The dead WebView can't be used again: it is removed
+                    // and destroyed, and the screen is made anew with a fresh one.
+                    (view.parent as ViewGroup).removeView(view)
+                    view.destroy()
+                    recreate()
                     return true
                 }
             }
@@ -263,6 +267,12 @@ class MainActivity : AppCompatActivity() {
         // Cleared before the activity stops, so HiveStatus holds no reference to a hidden screen.
         HiveStatus.listener = null
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        // The worker thread ends once the work already given to it is done.
+        pool.shutdown()
+        super.onDestroy()
     }
 
     /** Показывает страницу поиска и запускает сервис обхода. */

@@ -138,11 +138,15 @@ class ShellWorker {
     // отбрасывает страницу. Страница, где текста меньше 40 символов,
     // пропускается.
     private fun readPage(url: String): JSONObject? {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 8000
-            readTimeout = 15000
-            instanceFollowRedirects = true
-            setRequestProperty("User-Agent", "")
+        val conn = try {
+            (URL(url).openConnection() as HttpURLConnection).apply {
+                connectTimeout = 8000
+                readTimeout = 15000
+                instanceFollowRedirects = true
+                setRequestProperty("User-Agent", "")
+            }
+        } catch (e: Exception) {
+            return null
         }
         try {
             val code = conn.responseCode

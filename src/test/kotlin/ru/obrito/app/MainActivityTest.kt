@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,7 +47,8 @@ class MainActivityTest {
     }
 
     @Test fun searchPageKeepsToTheHive() {
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = launch(controller)
         val web = child<WebView>(activity, 3)
         val status = child<TextView>(activity, 1)
         val back = child<Button>(activity, 2)
@@ -84,7 +86,9 @@ class MainActivityTest {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }))
-        assertEquals(hive.url, shadowOf(web).lastLoadedUrl)
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        idleUntil { controller.get() !== activity }
+        assertEquals(hive.url, shadowOf(child<WebView>(launch(controller), 3)).lastLoadedUrl)
     }
 
     @Test fun linksThatAreNotPagesOpenOutside() {

@@ -71,7 +71,7 @@ class ShellWorkerTest {
         hive.answer("/big", "<p>" + "bee ".repeat(125_000) + "<title>Late</title>")
         hive.answer("/away", ByteArray(0), 302, "Location" to "http://localhost:${hive.url.substringAfterLast(':')}/big")
         hive.answer("/short", "<p>Мало текста.</p>")
-        work("${hive.url}/big", "${hive.url}/away", "${hive.url}/short")
+        work("ftp://127.0.0.1/x", "bee", "${hive.url}/big", "${hive.url}/away", "${hive.url}/short")
         assertEquals("Обычный: улью отдано 1. Следующий заход через 2 мин.", pull())
         val pages = posted()
         assertEquals(1, pages.length())

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A hive for the tests: a local HTTP server that answers what a test sets and keeps what it got. */
@@ -75,8 +76,8 @@ fun idleUntil(done: () -> Boolean) {
 }
 
 /** MainActivity as tapping its icon starts it, once its update check has shown a screen. */
-fun launch(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): MainActivity {
+    val activity = controller.get()
     idleUntil { child<View>(activity, 3).visibility == View.VISIBLE || child<View>(activity, 4).visibility == View.VISIBLE }
     return activity
 }
