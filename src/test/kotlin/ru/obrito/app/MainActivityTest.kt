@@ -81,7 +81,6 @@ class MainActivityTest {
         client.onReceivedError(web, request(hive.url), error)
         assertEquals("Страница не открылась. Нажмите «К поиску».", status.text)
 
-        web.loadUrl("https://other.example/c")
         assertTrue(client.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
