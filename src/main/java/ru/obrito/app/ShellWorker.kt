@@ -61,7 +61,7 @@ class ShellWorker {
                 "server" -> "Как сервер"
                 else -> "Обычный"
             }
-            val stop = if (pause < 60) "$pause" + " с" else "${pause / 60}" + " мин"
+            val stop = if (pause < 60) "$pause с" else "${pause / 60} мин"
             val outcome = when {
                 given > 0 -> "улью отдано $given"
                 kind == "empty" -> "очередь пуста"
