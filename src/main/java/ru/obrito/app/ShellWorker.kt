@@ -220,14 +220,14 @@ class ShellWorker {
         val v = contentType?.lowercase() ?: return null
         val idx = v.indexOf("charset=")
         if (idx < 0) return null
-        return v.substring(idx + 8).substringBefore(';').trim().trim(*charArrayOf('"', '\'')).ifEmpty { null }
+        return v.substring(idx + 8).substringBefore(';').trim().trim('"', '\'').ifEmpty { null }
     }
 
     private fun metaCharset(bytes: ByteArray): String? {
         val head = String(bytes, 0, minOf(bytes.size, 8192), Charsets.ISO_8859_1).lowercase()
         val idx = head.indexOf("charset=")
         if (idx < 0) return null
-        return head.substring(idx + 8).trimStart(*charArrayOf('"', '\''))
+        return head.substring(idx + 8).trimStart('"', '\'')
             .takeWhile { it.isLetterOrDigit() || it == '-' || it == '_' }
             .ifEmpty { null }
     }
