@@ -91,7 +91,7 @@ class ShellWorker {
 
         // 1. Получаем работу у улья.
         val work = open(TrustedNodes.hive() + "/shell/work", id, wish) ?: return Pull(0, 10 * 60, wish, "down")
-        val gift = try {
+        val (urls, pause, note) = try {
             if (work.responseCode != 200) return Pull(0, 10 * 60, wish, "down")
             val json = JSONObject(work.inputStream.bufferedReader().readText())
             val array = json.optJSONArray("urls")
@@ -105,7 +105,6 @@ class ShellWorker {
         } finally {
             work.disconnect()
         }
-        val (urls, pause, note) = gift
         if (urls.isEmpty()) {
             val kind = if (note == "") "wait" else "empty"
             return Pull(0, pause, wish, kind)
@@ -154,8 +153,7 @@ class ShellWorker {
             if (hostOf(conn.url.toString()).removePrefix("") != hostOf(url).removePrefix("")) {
                 return null
             }
-            var bytes = ByteArray(0)
-            conn.inputStream.use { stream ->
+            val bytes = conn.inputStream.use { stream ->
                 val buf = ByteArray(8192)
                 val out = ByteArrayOutputStream()
                 var total = 0
@@ -166,7 +164,7 @@ class ShellWorker {
                     total += take
                     n = if (total < 500_000) stream.read(buf) else -1
                 }
-                bytes = out.toByteArray()
+                out.toByteArray()
             }
             val html = decodeHtml(bytes, conn.contentType)
             val title = titleOf(html).ifEmpty { hostOf(url) }
